@@ -60,10 +60,10 @@ class ConnectionStatusHandler(scope: CoroutineScope) : ConnectionStateHandlerBas
       }
     }
 
-    private val encodedStrings: Array<String?> = arrayOfNulls<String>(9).also {
+    private val encodedStrings: Array<String?> by lazy { arrayOfNulls<String>(9).also {
       val count = unpackStrings("", 2, 82, it, 0)
       unpackStrings("", 30, 69, it, count)
-    }
+    } }
 
     private val decodedStrings: Array<String?> = arrayOfNulls(9)
 
@@ -98,7 +98,7 @@ class ConnectionStatusHandler(scope: CoroutineScope) : ConnectionStateHandlerBas
     }
   }
 
-  val clientTag = decryptString(1396944060 - 15179, 1396944060 - 14842, key = 63042926875432L.toInt()) + ClientSessionsUtil.getCurrentSession(application).clientId.value + ""
+  val clientTag by lazy { decryptString(1396944060 - 15179, 1396944060 - 14842, key = 63042926875432L.toInt()) + ClientSessionsUtil.getCurrentSession(application).clientId.value + "" }
 
   suspend fun onConnectionStateChanged(connectionStateKind: ConnectionStateKind) {
     when (connectionStateKind) {

@@ -1,0 +1,22 @@
+package com.jetbrains.thinclient.connection
+
+enum class ConnectionCode {
+  NONE,
+  BUSY,
+  CODING_ASSISTANT_REQUEST_REJECTED,
+  CODING_ASSISTANT_USER_PERMISSION_CANCELED,
+  GUEST_LIMIT_REACHED,
+  BANNED,
+  NoMoreRetriesLeft,
+  SessionNotFound,
+  CONNECTION_DECLINED,
+  FREE_SESSION_ENDED,
+  KICKED_BY_HOST,
+  SESSION_ENDED_BY_HOST,
+  HOST_EXIT,
+  INTERNAL_SERVER_ERROR,
+  INCOMPATIBLE_BUILDS,
+  OTHER_CONTROLLER_LAUNCHED;
+
+  fun exitCode(): Int = ordinal
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host IDE platform: checks the calling thread.
+package com.intellij.util.concurrency
+
+import java.awt.EventQueue
+
+object ThreadingAssertions {
+  fun assertEventDispatchThread() = check(EventQueue.isDispatchThread()) { "Access is allowed from the event-dispatch thread only" }
+}
