@@ -5,7 +5,7 @@ import com.jetbrains.thinclient.connection.ConnectionCode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 
-open class ConnectionStateHandlerBase(protected val scope: CoroutineScope) {
+open class ConnectionStateHandlerBase(scope: CoroutineScope) {
   /** Every state set by [handleConnectionState], in order. */
   val connectionStates = Channel<ConnectionStateKind>(Channel.UNLIMITED)
 
