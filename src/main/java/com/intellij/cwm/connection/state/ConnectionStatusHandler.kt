@@ -98,7 +98,7 @@ class ConnectionStatusHandler(scope: CoroutineScope) : ConnectionStateHandlerBas
     }
   }
 
-  val clientTag by lazy { decryptString(1396944060 - 15179, 1396944060 - 14842, key = 63042926875432L.toInt()) + ClientSessionsUtil.getCurrentSession(application).clientId.value + "" }
+  val clientTag by lazy { decryptString(1396944060 - 15179, 1396944060 - 14842, key = 63042926875432L.toInt()) + ClientSessionsUtil.getCurrentSession(application).clientId.value }
 
   suspend fun onConnectionStateChanged(connectionStateKind: ConnectionStateKind) {
     when (connectionStateKind) {
@@ -181,7 +181,7 @@ class ConnectionStatusHandler(scope: CoroutineScope) : ConnectionStateHandlerBas
         connectionCode = ConnectionCode.HOST_EXIT
         message = DeclineReasonPresentation(ConnectionDeclineReason.HostExit).text()
       }
-      else -> throw IllegalStateException((decryptString(-1031127690 + 3350, -1031127690 - 14017, key = 133134365108444L.toInt()) + reason).toString())
+      else -> throw IllegalStateException(decryptString(-1031127690 + 3350, -1031127690 - 14017, key = 133134365108444L.toInt()) + reason)
     }
     return ConnectionStateKind.Terminated(connectionCode.exitCode(), message)
   }
